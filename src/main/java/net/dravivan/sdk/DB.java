@@ -49,7 +49,7 @@ final class DB extends SQLiteOpenHelper
 	 * store_time is TEXT here, so values sort and compare as text. getItemInfoLatestStoreTime
 	 * depends on this.
 	 */
-	private static final String CREATE_TABLE_PURCHASE_ITEM =
+	private static final String CREATE_TABLE_ITEM_INFO =
 		"CREATE TABLE IF NOT EXISTS  " + _ITEM_INFO + "( id TEXT PRIMARY KEY, key TEXT NOT NULL DEFAULT '', name TEXT DEFAULT '', cnt INTEGER DEFAULT 0, store_time TEXT DEFAULT '', send_status TEXT DEFAULT '');";
 	/**
 	 * Nothing makes (key, item_id) unique, so the same pair can be inserted more than once. The
@@ -79,7 +79,7 @@ final class DB extends SQLiteOpenHelper
         	db.beginTransaction();
         	db.execSQL(CREATE_TABLE_ITEM_CATEGORY);
         	db.execSQL(CREATE_TABLE_ITEM_PURCHASE);
-        	db.execSQL(CREATE_TABLE_PURCHASE_ITEM);
+        	db.execSQL(CREATE_TABLE_ITEM_INFO);
         	db.execSQL(CREATE_TABLE_ACTIVE_ITEM);
         	db.execSQL(CREATE_TABLE_DATA);
 			db.setTransactionSuccessful();
