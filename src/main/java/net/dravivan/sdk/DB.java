@@ -853,7 +853,7 @@ final class DB extends SQLiteOpenHelper
 	{
 		synchronized (_LOCK) 
 		{
-			boolean isCheck = false;
+			boolean exists = false;
 			SQLiteDatabase dbRead = getReadableDatabase();
 			Cursor cursor = null;
 			boolean success = false;
@@ -875,7 +875,7 @@ final class DB extends SQLiteOpenHelper
 				{
 					if (cursor.moveToFirst())
 					{
-						isCheck = true;
+						exists = true;
 					}
 
 					// Set even when no row matched. The result is true only when at least one row
@@ -885,13 +885,13 @@ final class DB extends SQLiteOpenHelper
 				catch (Exception ex)
 				{
 					success = false;
-					isCheck = false;
+					exists = false;
 				}
 			}
 			catch (Exception ex) 
 			{
 				success = false;
-				isCheck = false;
+				exists = false;
 			}
 			finally
 			{
@@ -918,7 +918,7 @@ final class DB extends SQLiteOpenHelper
 				}
 			}
 			
-			return isCheck;
+			return exists;
 		}
 	}
 	
